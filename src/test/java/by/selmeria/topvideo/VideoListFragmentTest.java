@@ -95,6 +95,12 @@ public class VideoListFragmentTest {
         return fragment.lv.getChildAt(position - fragment.lv.getFirstVisiblePosition());
     }
 
+    void assertViewStarted(String url) {
+        Intent intent = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, intent.getAction());
+        assertEquals(url, intent.getDataString());
+    }
+
     @Test
     public void firstPageShowsVideosInOrderWithAnAdRowAfterEveryThird() throws Exception {
         launch();
@@ -139,9 +145,7 @@ public class VideoListFragmentTest {
     public void playButtonOpensTheVideoOnYouTubeAndCountsTheClick() throws Exception {
         launch();
         row(0).findViewById(R.id.btnPlay).performClick();
-        Intent intent = shadowOf(activity).getNextStartedActivity();
-        assertEquals(Intent.ACTION_VIEW, intent.getAction());
-        assertEquals("http://www.youtube.com/watch?v=zRun0000001", intent.getDataString());
+        assertViewStarted("http://www.youtube.com/watch?v=zRun0000001");
         assertEquals(1, activity.playVideoClicks);
     }
 
@@ -149,9 +153,7 @@ public class VideoListFragmentTest {
     public void downloadOpensTheGooglePlayLinkAndCountsOnlyRowsThatHaveOne() throws Exception {
         launch();
         row(0).findViewById(R.id.btnDownload).performClick();
-        Intent intent = shadowOf(activity).getNextStartedActivity();
-        assertEquals(Intent.ACTION_VIEW, intent.getAction());
-        assertEquals("https://play.google.com/store/apps/details?id=example.zombie.run", intent.getDataString());
+        assertViewStarted("https://play.google.com/store/apps/details?id=example.zombie.run");
         assertEquals(1, activity.googlePlayLinkClicks);
 
         // Dead Town has no gp_link
