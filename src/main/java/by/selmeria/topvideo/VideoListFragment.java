@@ -178,12 +178,13 @@ public class VideoListFragment extends Fragment {
     }
 
     /**
-     * status and message are written on the worker thread and read in onPostExecute. AsyncTask
+     * status, message and page are written on the worker thread and read in onPostExecute. AsyncTask
      * makes those writes visible there.
      */
     class GetVideosTask extends AsyncTask<Void, Void, JSONObject> {
         String message = "";
         int status = 0;
+        int page = 0;
 
         @Override
         protected void onPreExecute() {
@@ -198,11 +199,12 @@ public class VideoListFragment extends Fragment {
         @Override
         protected JSONObject doInBackground(Void... params) {
             System.out.println("apges " + pagesLoaded);
+            page = pagesLoaded;
 
             List<NameValuePair> requestParams = new ArrayList<NameValuePair>();
             requestParams.add(new BasicNameValuePair("items_per_page", "10"));
             // pagesLoaded starts at 0, so the first request is page=0 with 10 items per page.
-            requestParams.add(new BasicNameValuePair("page", String.valueOf(pagesLoaded)));
+            requestParams.add(new BasicNameValuePair("page", String.valueOf(page)));
 
             RequestGet getRequest = new RequestGet("http://videos.example/" + category, requestParams);
             HttpResponse result = getRequest.execute();
@@ -227,7 +229,10 @@ public class VideoListFragment extends Fragment {
             gamesLoading = false;
             lRefresh.setRefreshing(false);
 
-            if (status >= 200 && status < 300) {
+            // A refresh came while a later page was loading: drop that page and ask for the first one
+            if (pagesLoaded == 0 && page > 0) {
+                new GetVideosTask().execute();
+            } else if (status >= 200 && status < 300) {
                 try {
                     // A 2xx body that parses is expected to hold a "games" array. A missing key
                     // lands in the JSONException branch below.
@@ -282,14 +287,14 @@ public class VideoListFragment extends Fragment {
                     pagesLoaded++;
 
                     if (gamesCount == 0 && games.size() == 0) {
-                        Toast.makeText(getActivity(), "There are no videos to load", Toast.LENGTH_SHORT).show();
+                        Toast.makeText(activity, "There are no videos to load", Toast.LENGTH_SHORT).show();
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
-                    Toast.makeText(getActivity(), "Failed to load list", Toast.LENGTH_SHORT).show();
+                    Toast.makeText(activity, "Failed to load list", Toast.LENGTH_SHORT).show();
                 }
             } else {
-                Toast.makeText(getActivity(), message, Toast.LENGTH_SHORT).show();
+                Toast.makeText(activity, message, Toast.LENGTH_SHORT).show();
             }
             super.onPostExecute(responseJSON);
         }
@@ -391,11 +396,6 @@ public class VideoListFragment extends Fragment {
 
                 System.out.println("gamesLoading = " + gamesLoading);
                 System.out.println("everythingLoaded = " + everythingLoaded);
-
-                // Load the next page once the last row is shown
-                if (!gamesLoading && !everythingLoaded && position == (getCount() - 1)) {
-                    new GetVideosTask().execute();
-                }
             } else if (type == GamesListItem.ItemType.AD.getValue()) {
                 if (view == null) {
                     view = lInflater.inflate(R.layout.ads_item, parent, false);
@@ -405,6 +405,11 @@ public class VideoListFragment extends Fragment {
                 // wins.
                 mCurrentAdView = (AdView) view.findViewById(R.id.adView);
                 mCurrentAdViewPosition=position;
+            }
+
+            // Load the next page once the last row is shown
+            if (!gamesLoading && !everythingLoaded && position == (getCount() - 1)) {
+                new GetVideosTask().execute();
             }
 
             return view;

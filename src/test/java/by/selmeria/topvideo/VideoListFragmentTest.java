@@ -31,6 +31,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import server.VideoServer;
@@ -123,6 +124,15 @@ public class VideoListFragmentTest {
         assertEquals(5, fragment.pagesLoaded);
         bindLastRow();
         assertFalse(fragment.gamesLoading);
+
+        // a page of three videos ends the list with an ad row
+        answer("/three", "{\"games\":[{\"title\":\"A\",\"youtube_link\":\"a\"},"
+                + "{\"title\":\"B\",\"youtube_link\":\"b\"},{\"title\":\"C\",\"youtube_link\":\"c\"}]}");
+        show("three");
+        assertEquals(Arrays.asList("A", "B", "C", "AD"), rows());
+        bindLastRow();
+        waitLoaded();
+        assertEquals(2, fragment.pagesLoaded);
     }
 
     @Test
@@ -135,6 +145,15 @@ public class VideoListFragmentTest {
         // A drag only starts the spinner's animation, which Robolectric never draws to its end: call the listener
         Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
         listener.setAccessible(true);
+        ((SwipeRefreshLayout.OnRefreshListener) listener.get(fragment.lRefresh)).onRefresh();
+        waitLoaded();
+        assertEquals(1, fragment.pagesLoaded);
+        assertEquals(FIRST_PAGE, rows());
+
+        // a refresh while the next page is still loading: its request runs at once, its result waits on the main looper
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        bindLastRow();
+        ShadowPausedAsyncTask.reset();
         ((SwipeRefreshLayout.OnRefreshListener) listener.get(fragment.lRefresh)).onRefresh();
         waitLoaded();
         assertEquals(1, fragment.pagesLoaded);
@@ -194,6 +213,13 @@ public class VideoListFragmentTest {
         answer("/empty", "{\"games\":[]}");
         show("empty");
         assertEquals("There are no videos to load", ShadowToast.getTextOfLatestToast());
+
+        // the user leaves the list before its load ends
+        fragment = VideoListFragment.newInstance(0, "unknown");
+        activity.getSupportFragmentManager().beginTransaction().replace(R.id.container, fragment).commitNow();
+        activity.getSupportFragmentManager().beginTransaction().remove(fragment).commitNow();
+        waitLoaded();
+        assertEquals("Error 404: Not Found", ShadowToast.getTextOfLatestToast());
     }
 
     void show(String category) throws InterruptedException {
