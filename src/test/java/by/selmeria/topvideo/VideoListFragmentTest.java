@@ -145,7 +145,8 @@ public class VideoListFragmentTest {
         // A drag only starts the spinner's animation, which Robolectric never draws to its end: call the listener
         Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
         listener.setAccessible(true);
-        ((SwipeRefreshLayout.OnRefreshListener) listener.get(fragment.lRefresh)).onRefresh();
+        SwipeRefreshLayout.OnRefreshListener refresh = (SwipeRefreshLayout.OnRefreshListener) listener.get(fragment.lRefresh);
+        refresh.onRefresh();
         waitLoaded();
         assertEquals(1, fragment.pagesLoaded);
         assertEquals(FIRST_PAGE, rows());
@@ -154,7 +155,7 @@ public class VideoListFragmentTest {
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         bindLastRow();
         ShadowPausedAsyncTask.reset();
-        ((SwipeRefreshLayout.OnRefreshListener) listener.get(fragment.lRefresh)).onRefresh();
+        refresh.onRefresh();
         waitLoaded();
         assertEquals(1, fragment.pagesLoaded);
         assertEquals(FIRST_PAGE, rows());
